@@ -14,7 +14,7 @@ public final class GameMIDlet extends MIDlet {
 			// The screen is built only once, so resuming after pauseApp reuses it and just
 			// restarts its thread.
 			if (this.screen == null) {
-				this.screen = new GameScreen(this);
+				this.screen = new BrakeRaceCanvas(this);
 			}
 			this.screen.startThread();
 			this.screen.setFullScreenMode(true);

@@ -1,0 +1,5 @@
+// Stand-in for the phone's messaging API (WMA), which no registry serves: only what the game calls.
+package javax.wireless.messaging;
+
+public interface Message {
+}
