@@ -34,13 +34,13 @@ public class MenuTest {
         assertEquals(4, pages.length);
         assertEquals("故事", pages[0][0]);
         assertEquals("关于", pages[3][0]);
-        assertEquals(0, Phone.get("helpPage"));
+        assertEquals(0, Phone.num("helpPage"));
         Phone.press(Phone.DOWN);
-        assertEquals(1, Phone.get("helpPage"));
+        assertEquals(1, Phone.num("helpPage"));
         Phone.press(Phone.UP, Phone.UP);
-        assertEquals(3, Phone.get("helpPage"));
+        assertEquals(3, Phone.num("helpPage"));
         Phone.press(Phone.SOFT_RIGHT);
-        assertEquals(-1, Phone.get("helpPage"));
+        assertEquals(-1, Phone.num("helpPage"));
         assertEquals(3, Phone.state());
     }
 
@@ -69,8 +69,7 @@ public class MenuTest {
         Phone.display.keyPressed(Phone.FIRE);
         Phone.delivered();
         Phone.frames(1);
-        assertArrayEquals(record, (byte[]) Phone.call("accessRecordStore",
-                new Class<?>[]{boolean.class, byte[].class, String.class}, true, null, "BrakeRacePlayer"));
+        assertArrayEquals(record, Phone.stored("BrakeRacePlayer"));
         assertNotSame(Phone.midlet, MIDletBridge.getCurrentMIDlet());
         Phone.midlet = null;
     }

@@ -16,7 +16,7 @@ import org.microemu.app.Headless;
  * frames and keys itself. The game's classes come from the MIDlet class loader: reached by reflection.
  */
 final class Phone {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, KEY_0 = 48, KEY_5 = 53;
     static MIDlet midlet;
     static Object screen;
     static DisplayAccess display;
@@ -49,6 +49,15 @@ final class Phone {
         start();
         setState(3);
         frames(1);
+    }
+
+    // Starts the test on the map with this player record and the cursor on row.
+    static void map(byte[] record, int row) throws Exception {
+        start();
+        set("message", null);
+        set("loadedData", record);
+        set("selRow", (byte) row);
+        setState(5);
     }
 
     static void setState(int state) throws Exception {
@@ -113,8 +122,16 @@ final class Phone {
         return field(name).get(screen);
     }
 
+    static int num(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
     static void set(String name, Object value) throws Exception {
         field(name).set(screen, value);
+    }
+
+    static byte[] stored(String store) throws Exception {
+        return (byte[]) call("accessRecordStore", new Class<?>[]{boolean.class, byte[].class, String.class}, true, null, store);
     }
 
     static Object call(String method, Class<?>[] types, Object... args) throws Exception {
