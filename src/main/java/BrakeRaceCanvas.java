@@ -168,10 +168,10 @@ public final class BrakeRaceCanvas extends GameScreen {
             startOffset = GameUtils.randomInRange(-30, 80);
             break;
         case 1:
-            startOffset = GameUtils.randomInRange(-20, -70);
+            startOffset = GameUtils.randomInRange(-70, -20);
             break;
         case 2:
-            startOffset = GameUtils.randomInRange(-10, -60);
+            startOffset = GameUtils.randomInRange(-60, -10);
             break;
         }
         // Must come after the left* parameters are loaded. The white strip drawn at leftTargetY
@@ -1121,6 +1121,7 @@ public final class BrakeRaceCanvas extends GameScreen {
                             }
                             else {
                                 levelText = GameUtils.splitByWidth(GameUtils.getDialogText(selRow, levelIdx), 9);
+                                lastScreen = 2;
                             }
 
 
@@ -1129,6 +1130,7 @@ public final class BrakeRaceCanvas extends GameScreen {
                     }
                     else if (!levelCleared[selRow]) {
                         levelText = GameUtils.splitByWidth(GameUtils.getDialogText(3, 0), 9);
+                        lastScreen = 2;
                     }
 
                 }

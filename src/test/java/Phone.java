@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -134,11 +135,16 @@ final class Phone {
         return (byte[]) call("accessRecordStore", new Class<?>[]{boolean.class, byte[].class, String.class}, true, null, store);
     }
 
-    static Object call(String method, Class<?>[] types, Object... args) throws Exception {
-        try {
-            return screen.getClass().getMethod(method, types).invoke(screen, args);
-        } catch (NoSuchMethodException notScreens) {
-            return utils.getMethod(method, types).invoke(null, args);
+    // A method of the game screen, private ones too, or else a static one of GameUtils.
+    static Object call(String name, Class<?>[] types, Object... args) throws Exception {
+        for (Class<?> type = screen.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                Method method = type.getDeclaredMethod(name, types);
+                method.setAccessible(true);
+                return method.invoke(screen, args);
+            } catch (NoSuchMethodException notHere) {
+            }
         }
+        return utils.getMethod(name, types).invoke(null, args);
     }
 }
