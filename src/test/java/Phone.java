@@ -1,10 +1,11 @@
+import static org.junit.Assert.assertEquals;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Image;
-
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
@@ -59,6 +60,24 @@ final class Phone {
         set("loadedData", record);
         set("selRow", (byte) row);
         setState(5);
+    }
+
+    // From the map, through the dialog and the loading screen to the countdown of a race.
+    static void toRace(byte[] record, int rival) throws Exception {
+        map(record, rival);
+        ((boolean[]) get("cleared"))[rival] = false;
+        pressUntil(1);
+        frames(7);
+        assertEquals(4, state());
+        assertEquals(3, num("phase"));
+    }
+
+    // Chooses until the screen is state, twenty times at the most.
+    static void pressUntil(int state) throws Exception {
+        for (int i = 0; i < 20 && state() != state; i++) {
+            press(FIRE);
+        }
+        assertEquals(state, state());
     }
 
     static void setState(int state) throws Exception {

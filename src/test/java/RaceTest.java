@@ -14,20 +14,6 @@ public class RaceTest {
         return dialog(x, y).substring(0, 9);
     }
 
-    // From the map, through the dialog and the loading screen to the countdown of a race.
-    private static void toRace(byte[] record, int rival) throws Exception {
-        Phone.map(record, rival);
-        ((boolean[]) Phone.get("cleared"))[rival] = false;
-        Phone.press(Phone.FIRE);
-        for (int i = 0; i < 20 && Phone.state() == 13; i++) {
-            Phone.press(Phone.FIRE);
-        }
-        assertEquals(1, Phone.state());
-        Phone.frames(7);
-        assertEquals(4, Phone.state());
-        assertEquals(3, Phone.num("phase"));
-    }
-
     /**
      * Runs the countdown and the race until its result. The rival starts braking at rivalTarget;
      * the player holds 5 once its car is at brakeFrom or above.
@@ -61,13 +47,6 @@ public class RaceTest {
         return (Integer) Phone.call("handleMenuInput", NONE) + 35;
     }
 
-    private static void pressUntil(int state) throws Exception {
-        for (int i = 0; i < 20 && Phone.state() != state; i++) {
-            Phone.press(Phone.FIRE);
-        }
-        assertEquals(state, Phone.state());
-    }
-
     @Test
     public void dialogPagesEachTextFromItsFirstLineThenRaceStarts() throws Exception {
         Phone.map(new byte[]{0, 14, 0, 0, 0, 0}, 0);
@@ -80,7 +59,7 @@ public class RaceTest {
         Phone.press(Phone.FIRE);
         assertEquals(firstLine(0, 1), ((String[]) Phone.get("levelText"))[0]);
         assertEquals(2, Phone.num("lastScreen"));
-        pressUntil(1);
+        Phone.pressUntil(1);
         Phone.frames(7);
         assertEquals(4, Phone.state());
     }
@@ -102,16 +81,16 @@ public class RaceTest {
 
     @Test
     public void raceWinAddsAndLossTakesCash() throws Exception {
-        toRace(new byte[]{0, 2, 0, 0, 0, 0}, 0);
+        Phone.toRace(new byte[]{0, 2, 0, 0, 0, 0}, 0);
         race(2000, onStrip());
         assertEquals(2, resultMode());
         assertEquals(4, ((byte[]) Phone.get("loadedData"))[1]);
         Phone.frames(1);
         assertEquals(firstLine(0, 3), ((String[]) Phone.get("levelText"))[0]);
-        pressUntil(5);
+        Phone.pressUntil(5);
         assertEquals(4, Phone.stored("BrakeRacePlayer")[1]);
 
-        toRace(new byte[]{0, 4, 1, 0, 0, 0}, 0);
+        Phone.toRace(new byte[]{0, 4, 1, 0, 0, 0}, 0);
         race(rivalStrip(), START);
         assertEquals(0, resultMode());
         assertEquals(3, ((byte[]) Phone.get("loadedData"))[1]);
@@ -119,27 +98,27 @@ public class RaceTest {
 
     @Test
     public void crashEndsInDefeatOrLosesTheCar() throws Exception {
-        toRace(new byte[]{0, 4, 0, 0, 0, 0}, 0);
+        Phone.toRace(new byte[]{0, 4, 0, 0, 0, 0}, 0);
         race(2000, NEVER);
         assertTrue((Boolean) Phone.get("reset"));
-        pressUntil(14);
+        Phone.pressUntil(14);
         Phone.press(Phone.FIRE);
         assertEquals(3, Phone.state());
         assertArrayEquals(new byte[]{-1, 14, 0, 0, 0, 0}, Phone.stored("BrakeRacePlayer"));
 
-        toRace(new byte[]{0, 12, 0, 0, 0, 0}, 0);
+        Phone.toRace(new byte[]{0, 12, 0, 0, 0, 0}, 0);
         race(2000, NEVER);
-        pressUntil(5);
+        Phone.pressUntil(5);
         assertEquals(3, Phone.num("selRow"));
         assertEquals(-1, Phone.stored("BrakeRacePlayer")[0]);
     }
 
     @Test
     public void winningToTheThresholdBeatsRivalZeroAndOpensRivalOne() throws Exception {
-        toRace(new byte[]{0, 8, 3, 0, 0, 0}, 0);
+        Phone.toRace(new byte[]{0, 8, 3, 0, 0, 0}, 0);
         race(2000, onStrip());
-        pressUntil(5);
+        Phone.pressUntil(5);
         assertArrayEquals(new byte[]{0, 10, 4, 1, 0, 0}, Phone.stored("BrakeRacePlayer"));
-        toRace((byte[]) Phone.get("loadedData"), 1);
+        Phone.toRace((byte[]) Phone.get("loadedData"), 1);
     }
 }
