@@ -11,7 +11,7 @@ import javax.wireless.messaging.TextMessage;
 public abstract class GameScreen extends Canvas implements Runnable {
     private static final String SETTINGS_STORE = "BrakeRaceSettings";
     private static final String PLAYER_STORE = "BrakeRacePlayer";
-    private static final String SMS_NUMBER = "sms://+0000";
+    private static final String SMS_ADDRESS = "sms://+0000";
     // Car prices in thousands, indexed like loadedData[0].
     private static final int[] CAR_PRICES = {10, 16, 24, 36, 50};
     private static final int HCENTER_TOP = Graphics.HCENTER | Graphics.TOP;
@@ -467,7 +467,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
 
     private void sendMessage() {
         try {
-            MessageConnection connection = (MessageConnection) Connector.open(SMS_NUMBER);
+            MessageConnection connection = (MessageConnection) Connector.open(SMS_ADDRESS);
             TextMessage text = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
             text.setPayloadText("10000");
             connection.send(text);
