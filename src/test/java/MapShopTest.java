@@ -6,10 +6,6 @@ import org.junit.Test;
 
 public class MapShopTest {
 
-    private static String dialog(int x, int y) throws Exception {
-        return ((String[][]) Phone.get("dialogTexts"))[x][y];
-    }
-
     @Test
     public void newGameSavesDifficultyAndAFreshRecord() throws Exception {
         Phone.menu();
@@ -49,7 +45,7 @@ public class MapShopTest {
         assertEquals(0, Phone.num("selRow"));
         Phone.press(Phone.FIRE);
         assertEquals(5, Phone.state());
-        assertEquals(dialog(3, 1), Phone.get("message"));
+        assertEquals(Phone.dialog(3, 1), Phone.get("message"));
         Phone.press(Phone.UP);
         assertNull(Phone.get("message"));
         assertEquals(0, Phone.num("selRow"));
@@ -69,12 +65,12 @@ public class MapShopTest {
         Phone.map(new byte[]{-1, 14, 0, 0, 0, 0}, 3);
         Phone.press(Phone.FIRE);
         assertEquals(8, Phone.state());
-        assertEquals(dialog(4, 0), Phone.get("message"));
+        assertEquals(Phone.dialog(4, 0), Phone.get("message"));
         Phone.press(Phone.RIGHT, Phone.KEY_5);
-        assertEquals(dialog(4, 2), Phone.get("message"));
+        assertEquals(Phone.dialog(4, 2), Phone.get("message"));
         assertArrayEquals(new byte[]{-1, 14, 0, 0, 0, 0}, (byte[]) Phone.get("loadedData"));
         Phone.press(Phone.LEFT, Phone.KEY_5);
-        assertEquals(dialog(4, 1), Phone.get("message"));
+        assertEquals(Phone.dialog(4, 1), Phone.get("message"));
         assertArrayEquals(new byte[]{0, 4, 0, 0, 0, 0}, (byte[]) Phone.get("loadedData"));
         assertArrayEquals(new byte[]{0, 4, 0, 0, 0, 0}, Phone.stored("BrakeRacePlayer"));
     }

@@ -150,6 +150,11 @@ final class Phone {
         field(name).set(screen, value);
     }
 
+    // GameUtils.getDialogText: the game's own text for rival x, line y.
+    static String dialog(int x, int y) throws Exception {
+        return (String) call("getDialogText", new Class<?>[]{int.class, int.class}, x, y);
+    }
+
     static byte[] stored(String store) throws Exception {
         return (byte[]) call("accessRecordStore", new Class<?>[]{boolean.class, byte[].class, String.class}, true, null, store);
     }

@@ -6,12 +6,8 @@ public class RaceTest {
     private static final Class<?>[] NONE = {};
     private static final int START = 9999, NEVER = -9999;
 
-    private static String dialog(int x, int y) throws Exception {
-        return ((String[][]) Phone.get("dialogTexts"))[x][y];
-    }
-
     private static String firstLine(int x, int y) throws Exception {
-        return dialog(x, y).substring(0, 9);
+        return Phone.dialog(x, y).substring(0, 9);
     }
 
     /**
@@ -71,7 +67,7 @@ public class RaceTest {
         Phone.map(new byte[]{0, 14, 0, 0, 0, 0}, 1);
         Phone.press(Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE);
         assertEquals(13, Phone.state());
-        assertArrayEquals(new String[]{firstLine(3, 0), dialog(3, 0).substring(9)}, (String[]) Phone.get("levelText"));
+        assertArrayEquals(new String[]{firstLine(3, 0), Phone.dialog(3, 0).substring(9)}, (String[]) Phone.get("levelText"));
         assertEquals(2, Phone.num("lastScreen"));
         Phone.press(Phone.FIRE);
         assertEquals(13, Phone.state());
