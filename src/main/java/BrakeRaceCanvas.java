@@ -917,7 +917,7 @@ public final class BrakeRaceCanvas extends GameScreen {
                     g.setClip(8, 124, 112, 27);
                     levelText = GameUtils.splitByWidth(GameUtils.getDialogText(selRow, 2), 9);
 
-                    for (int i = 0; i < levelText.length; i++) {
+                    for (int i = 0; i < levelText.length - lastScreen + 2; i++) {
                         g.drawString(levelText[i + lastScreen - 2], 10, (126 + 12 * i),
                                      Graphics.TOP | Graphics.LEFT);
                     }
@@ -1026,7 +1026,7 @@ public final class BrakeRaceCanvas extends GameScreen {
                     g.fillRect(8, 124, 112, 27);
                     g.setColor(0);
                     g.setClip(8, 124, 112, 27);
-                    for (int i = 0; i < levelText.length; i++) {
+                    for (int i = 0; i < levelText.length - lastScreen + 2; i++) {
                         g.drawString(levelText[i + lastScreen - 2], 10, (126 + 12 * i), Graphics.TOP | Graphics.LEFT);
                     }
 
@@ -1166,7 +1166,7 @@ public final class BrakeRaceCanvas extends GameScreen {
         g.fillRect(8, 125, 112, 26);
         g.setColor(0);
         g.setClip(8, 125, 112, 26);
-        for (int i = 0; i < levelText.length; i++) {
+        for (int i = 0; i < levelText.length - lastScreen + 2; i++) {
             g.drawString(levelText[i + lastScreen - 2], 10, (126 + 12 * i), Graphics.TOP | Graphics.LEFT);
         }
     }

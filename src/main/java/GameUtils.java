@@ -81,9 +81,9 @@ public final class GameUtils
 			catch (Exception error) { }
 		}
 
+		RecordStore recordStore = null;
 		try
 		{
-			RecordStore recordStore;
 			if ((recordStore = RecordStore.openRecordStore(sGameName, true))
 					.getNumRecords() == 0)
 			{
@@ -103,11 +103,20 @@ public final class GameUtils
 					recordStore.setRecord(1, arrdata, 0, arrdata.length);
 				}
 			}
-
-			recordStore.closeRecordStore();
 		}
 		catch (Exception error)
 		{
+		}
+		finally
+		{
+			if (recordStore != null)
+			{
+				try
+				{
+					recordStore.closeRecordStore();
+				}
+				catch (Exception error) { }
+			}
 		}
 
 		return arrread;
@@ -171,6 +180,11 @@ public final class GameUtils
                 buf[i] = String.valueOf(data[i], 0, len[i]);
             }
             return buf;
+        } finally {
+            try {
+                dis.close();
+            } catch (Exception e) {
+            }
         }
     }
     public static String[][] helpTexts = {
