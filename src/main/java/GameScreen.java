@@ -466,17 +466,24 @@ public abstract class GameScreen extends Canvas implements Runnable {
     }
 
     private void sendMessage() {
+        MessageConnection connection = null;
         try {
-            MessageConnection connection = (MessageConnection) Connector.open(SMS_ADDRESS);
+            connection = (MessageConnection) Connector.open(SMS_ADDRESS);
             TextMessage text = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
             text.setPayloadText("10000");
             connection.send(text);
-            connection.close();
             GameUtils.loadedData[1] = (byte)Math.min(GameUtils.loadedData[1] + 10, 99);
             savePlayer();
             message = GameUtils.getDialogText(4, 1);
         } catch (Exception e) {
             message = "短信发送失败";
+        } finally {
+            if (connection != null) {
+                try {
+                    connection.close();
+                } catch (Exception e) {
+                }
+            }
         }
         sending = false;
         setState((byte)8);
