@@ -107,7 +107,7 @@ public final class BrakeRaceCanvas extends GameScreen {
                 paintStart(g);
                 break;
             case 13:
-                drawResult(g);
+                drawDialog(g);
                 break;
             case 14:
                 drawDefeat(g);
@@ -135,7 +135,7 @@ public final class BrakeRaceCanvas extends GameScreen {
      * Sets up one race. loadedData[0] must be 0..4 and selRow 0..2, because they index carParams
      * and rivalParams.
      */
-    private void releaseMenu() {
+    private void setUpRace() {
         carLevel = GameUtils.loadedData[0];
         burstFrames[1] = burstFrames[0] = 0;
         resultTimer = 40;
@@ -176,18 +176,18 @@ public final class BrakeRaceCanvas extends GameScreen {
         }
         // Must come after the left* parameters are loaded. The white strip drawn at leftTargetY
         // marks where braking at top speed should begin so the car ends near y 35, the end line.
-        leftTargetY = loadShop() + 35;
+        leftTargetY = playerBrakeDistance() + 35;
         // The rival starts braking when its y reaches this value. A positive startOffset makes it
         // brake early and stop short of y 35. A negative one makes it brake late, and it can reach
         // the end line before state 3.
-        rightTargetY = handleMenuInput() + 35 + startOffset;
+        rightTargetY = rivalBrakeDistance() + 35 + startOffset;
         roadStripHeight = 20;
         leftState = rightState = 0;
         leftStopped = rightStopped = false;
         reset = false;
-        loadSelect();
+        loadRoadImages();
     }
-    private void loadMenu() {
+    private void releaseRaceImages() {
         // Clears exactly the slots loadImages fills, so the loading screen can refill them.
         burstSprite = null;
         signalSprites[0] = null;
@@ -257,7 +257,7 @@ public final class BrakeRaceCanvas extends GameScreen {
             break;
         }
     }
-    private void loadSelect() {
+    private void loadRoadImages() {
         for (int i = 0; i < backImages.length; i++) {
             backImages[i] = null;
         }
@@ -290,7 +290,7 @@ public final class BrakeRaceCanvas extends GameScreen {
         if (flag) {
             // Resets mode so the next loading run starts at group 0.
             mode = 0;
-            releaseMenu();
+            setUpRace();
             ready = true;
             setState((byte)4);
             switch (selRow) {
@@ -333,7 +333,7 @@ public final class BrakeRaceCanvas extends GameScreen {
 
     }
 
-    private boolean releaseShop() {
+    private boolean checkPause() {
         if (keyLatched == 0) {
             return false;
         }
@@ -382,7 +382,7 @@ public final class BrakeRaceCanvas extends GameScreen {
         }
     }
     // Distance the player's car covers from top speed while braking to a stop
-    private int loadShop() {
+    private int playerBrakeDistance() {
         int displayValue = 0;
         int i = 0;
         int speed = leftSpeedCap;
@@ -400,7 +400,7 @@ public final class BrakeRaceCanvas extends GameScreen {
         return (displayValue + i) / 100;
     }
     // Distance the rival car covers from top speed while braking to a stop
-    private int handleMenuInput() {
+    private int rivalBrakeDistance() {
         int displayValue = 0;
         int i = 0;
         int speed = rightSpeedCap;
@@ -418,7 +418,7 @@ public final class BrakeRaceCanvas extends GameScreen {
         return (displayValue + i) / 100;
     }
 
-    private void onMenuChoice() {
+    private void updateRace() {
         switch (leftState) {
         case 0:
             // Braking starts the first time key 14 is seen held and cannot be undone.
@@ -435,12 +435,12 @@ public final class BrakeRaceCanvas extends GameScreen {
             }
             break;
         }
-        saveOptions();
-        loadPlayer();
+        movePlayer();
+        moveRival();
         // The camera moves after both cars so it tracks this tick's positions.
-        loadOptions();
+        updateScroll();
     }
-    private void loadOptions() {
+    private void updateScroll() {
         // While scrollOffset is above 20, the view follows the player and keeps it at least 80 px
         // below the top of the screen. At 20 or less, the view glides 2 px per tick toward 0,
         // whatever the car does.
@@ -456,7 +456,7 @@ public final class BrakeRaceCanvas extends GameScreen {
         scrollPage = (byte) (scrollOffset / 160 + 1);
     }
 
-    private void saveOptions() {
+    private void movePlayer() {
         if (!leftStopped) {
             switch (leftState) {
             case 0:
@@ -534,7 +534,7 @@ public final class BrakeRaceCanvas extends GameScreen {
             }
         }
     }
-    private void loadPlayer() {
+    private void moveRival() {
         if (!rightStopped) {
             switch (rightState) {
             case 0:
@@ -677,7 +677,7 @@ public final class BrakeRaceCanvas extends GameScreen {
         g.drawImage(hudImages[1], rightX - 14, paramY, 20);
     }
     private void drawRace(Graphics g) {
-        if (releaseShop()) {
+        if (checkPause()) {
             return;
         }
 
@@ -696,7 +696,7 @@ public final class BrakeRaceCanvas extends GameScreen {
                                          64, 80, 0xffffff, (int) 0xff0000, Graphics.HCENTER | Graphics.TOP);
             break;
         case 1:
-            onMenuChoice();
+            updateRace();
             // Phase 1 ends on the first tick where both counters are non-zero. A car that stops
             // sets its counter to -2. A car drifting past x 0 counts upward, so any positive count
             // is higher than a stopped car. The comparison below picks mode 0, 1 or 2. Mode 2
@@ -1093,7 +1093,7 @@ public final class BrakeRaceCanvas extends GameScreen {
         }
     }
 
-    private void drawResult(Graphics g) {
+    private void drawDialog(Graphics g) {
         if (keyLatched != 0) {
             if (!levelCleared[selRow] && lastScreen < levelText.length) {
                 lastScreen += 2;
@@ -1138,7 +1138,7 @@ public final class BrakeRaceCanvas extends GameScreen {
                     releaseSelect();
                     // Race sprites are released here and reloaded by the loading screen, which
                     // starts again because flag is cleared.
-                    loadMenu();
+                    releaseRaceImages();
                     flag = false;
                     setState((byte)1);
                 }

@@ -40,7 +40,7 @@ public class RaceTest {
     }
 
     private static int rivalStrip() throws Exception {
-        return (Integer) Phone.call("handleMenuInput", NONE) + 35;
+        return (Integer) Phone.call("rivalBrakeDistance", NONE) + 35;
     }
 
     @Test
