@@ -56,10 +56,10 @@ public final class BrakeRaceCanvas extends GameScreen {
     byte phase = 0;
     public BrakeRaceCanvas(GameMIDlet midlet) {
         super(midlet);
-        // cleared is inherited and must have at least three entries.
+        // raced is inherited and must have at least three entries.
         for (int i = 0; i < levelCleared.length; i++) {
             levelCleared[i] = false;
-            cleared[i] = false;
+            raced[i] = false;
         }
         
     }
@@ -143,7 +143,7 @@ public final class BrakeRaceCanvas extends GameScreen {
         scrollOffset = 1600;
         scrollPage = 10;
         // Race result counters. Phase 1 waits until both are non-zero.
-        savedState = holdState = 0;
+        leftScore = rightScore = 0;
         setPhase((byte)3);
         // Both cars start at y 1748, which is 148 px down the first view at offset 1600.
         leftY = 1748;
@@ -184,7 +184,7 @@ public final class BrakeRaceCanvas extends GameScreen {
         roadStripHeight = 20;
         leftState = rightState = 0;
         leftStopped = rightStopped = false;
-        reset = false;
+        crashed = false;
         loadRoadImages();
     }
     private void releaseRaceImages() {
@@ -253,7 +253,7 @@ public final class BrakeRaceCanvas extends GameScreen {
             this.hudImages[1] = GameUtils.loadImage("/cpu.png");
             break;
         case 5:
-            flag = true;
+            raceLoaded = true;
             break;
         }
     }
@@ -287,9 +287,9 @@ public final class BrakeRaceCanvas extends GameScreen {
     }
 
     private void drawLoading(Graphics g) {
-        if (flag) {
-            // Resets mode so the next loading run starts at group 0.
-            mode = 0;
+        if (raceLoaded) {
+            // Resets loadStep so the next loading run starts at group 0.
+            loadStep = 0;
             setUpRace();
             ready = true;
             setState((byte)4);
@@ -316,8 +316,8 @@ public final class BrakeRaceCanvas extends GameScreen {
         }
 
         // Loads one resource group per frame, so the progress bar repaints between loads. Group 5
-        // sets flag, and the next frame starts the race.
-        loadImages((int) (mode++));
+        // sets raceLoaded, and the next frame starts the race.
+        loadImages(loadStep++);
         g.setColor(0);
         g.fillRect(0, 0, 128, 160);
         g.setColor(0x0ffff0);
@@ -325,10 +325,10 @@ public final class BrakeRaceCanvas extends GameScreen {
 
         g.setColor(0xffffff);
 
-        // The bar grows 10 px per step from a 46 px base, capped at mode 10. After the sixth load
+        // The bar grows 10 px per step from a 46 px base, capped at loadStep 10. After the sixth load
         // it is 106 px.
-        g.fillRect(15, 150, ((mode > 10 ? 10 : mode) * 10) + 46, 4);
-        g.fillRect(14, 150, ((mode > 10 ? 10 : mode) * 10) + 48, 2);
+        g.fillRect(15, 150, ((loadStep > 10 ? 10 : loadStep) * 10) + 46, 4);
+        g.fillRect(14, 150, ((loadStep > 10 ? 10 : loadStep) * 10) + 48, 2);
         GameUtils.drawOutlinedString(g, "\u8BFB\u53D6\u4E2D", 22, 132, 0xffffff, 0, Graphics.TOP | Graphics.LEFT);
 
     }
@@ -495,13 +495,13 @@ public final class BrakeRaceCanvas extends GameScreen {
                 // Counts ticks spent at or past x 0 while drifting. This positive count is what
                 // the result compares.
                 if (leftX <= 0) {
-                    savedState++;
+                    leftScore++;
                 }
                 break;
             }
 
             leftY -= (leftSpeed / 100);
-            // y 35 is the end line. Reaching it in state 0 or 1 is a crash: burst, reset flag, and
+            // y 35 is the end line. Reaching it in state 0 or 1 is a crash: burst, crashed set, and
             // loadedData[0] set to -1. Reaching it in state 3 simply stops the car.
             if (leftY <= 35) {
                 leftY = 35;
@@ -512,9 +512,9 @@ public final class BrakeRaceCanvas extends GameScreen {
                     // and after that a state 2 car is not drawn at all.
                     burstFrames[0] = (byte) (burstSprite.frameCount * 2);
                     leftState = 2;
-                    reset = true;
+                    crashed = true;
                     GameUtils.loadedData[0] = -1;
-                    savedState = -1;
+                    leftScore = -1;
                     break;
                 }
                 leftStopped = true;
@@ -530,7 +530,7 @@ public final class BrakeRaceCanvas extends GameScreen {
             // Every stop, including a crash, overwrites the counter with -2, so the -1 set above
             // never reaches the result check.
             if (leftStopped) {
-                savedState = -2;
+                leftScore = -2;
             }
         }
     }
@@ -562,7 +562,7 @@ public final class BrakeRaceCanvas extends GameScreen {
                     rightSpeed = 0;
                 }
                 if (rightX <= 0) {
-                    holdState++;
+                    rightScore++;
                 }
                 break;
             }
@@ -575,7 +575,7 @@ public final class BrakeRaceCanvas extends GameScreen {
                 case 1:
                     burstFrames[1] = (byte) (burstSprite.frameCount * 2);
                     rightState = 2;
-                    holdState = -1;
+                    rightScore = -1;
                     break;
                 }
                 rightStopped = true;
@@ -588,7 +588,7 @@ public final class BrakeRaceCanvas extends GameScreen {
             }
 
             if (rightStopped) {
-                holdState = -2;
+                rightScore = -2;
             }
         }
     }
@@ -701,17 +701,17 @@ public final class BrakeRaceCanvas extends GameScreen {
             // sets its counter to -2. A car drifting past x 0 counts upward, so any positive count
             // is higher than a stopped car. The comparison below picks mode 0, 1 or 2. Mode 2
             // (player higher) adds to loadedData[1]; mode 0 takes from it.
-            if (savedState != 0 && holdState != 0) {
+            if (leftScore != 0 && rightScore != 0) {
                 setPhase((byte) 2);
-                cleared[selRow] = true;
+                raced[selRow] = true;
                 lastScreen = 2;
-                if (savedState < holdState) {
+                if (leftScore < rightScore) {
                     GameUtils.mode = 0;
                 }
-                else if (savedState == holdState && savedState != 0) {
+                else if (leftScore == rightScore && leftScore != 0) {
                     GameUtils.mode = 1;
                 }
-                else if (savedState > holdState) {
+                else if (leftScore > rightScore) {
                     GameUtils.mode = 2;
                 }
 
@@ -719,7 +719,7 @@ public final class BrakeRaceCanvas extends GameScreen {
                 case 0:
                     // A crash skips the loss penalty here. It is handled when the result screen is
                     // dismissed.
-                    if (!reset) {
+                    if (!crashed) {
                         switch (selRow) {
                         case 0:
                             // A loss costs 1 on level 0 and 2 on the others, floored at 0.
@@ -804,7 +804,7 @@ public final class BrakeRaceCanvas extends GameScreen {
                     lastScreen = 2;
                     switch (GameUtils.mode) {
                     case 0:
-                        if (reset) {
+                        if (crashed) {
                             // After a crash, a total below 10 ends on the defeat screen.
                             if (GameUtils.loadedData[1] < 10) {
                                 failTimer = 40;
@@ -828,7 +828,7 @@ public final class BrakeRaceCanvas extends GameScreen {
                         }
                         break;
                     case 1:
-                        if (reset) {
+                        if (crashed) {
                             if (GameUtils.loadedData[1] < 10) {
                                 failTimer = 40;
                                 setState((byte)14);
@@ -1108,7 +1108,7 @@ public final class BrakeRaceCanvas extends GameScreen {
                     // the shared text (3, 0) is shown.
                     if (selRow == 0 || (selRow >= 1 && levelCleared[(selRow - 1)])) {
 
-                        if (cleared[selRow]) {
+                        if (raced[selRow]) {
                             textDone = true;
                             levelText = null;
                         }
@@ -1137,9 +1137,9 @@ public final class BrakeRaceCanvas extends GameScreen {
                 if (textDone) {
                     releaseSelect();
                     // Race sprites are released here and reloaded by the loading screen, which
-                    // starts again because flag is cleared.
+                    // starts again because raceLoaded is cleared.
                     releaseRaceImages();
-                    flag = false;
+                    raceLoaded = false;
                     setState((byte)1);
                 }
             }
@@ -1149,7 +1149,7 @@ public final class BrakeRaceCanvas extends GameScreen {
         for (int i = 0; i < mapSprite.frameCount; i++) {
             mapSprite.drawFrame(i, g, buttonPos[i][0], buttonPos[i][1] + 10);
         }
-        canMapSprite.draw(g, buttonPos[selRow][0], buttonPos[selRow][1]);
+        cursorSprite.draw(g, buttonPos[selRow][0], buttonPos[selRow][1]);
         g.setClip(0, 0, 128, 160);
         switch (GameUtils.loadedData[(selRow + 2)]) {
         case 1:

@@ -35,14 +35,14 @@ public abstract class GameScreen extends Canvas implements Runnable {
     Font font;
     Image feeImage;
     int keyLatched;
-    byte mode = 0;
-    boolean flag = false;
+    byte loadStep = 0;
+    boolean raceLoaded = false;
     boolean ready = false;
-    boolean reset = false;
-    int savedState;
-    int holdState;
+    boolean crashed = false;
+    int leftScore;
+    int rightScore;
     byte selRow = 0;
-    boolean[] cleared = new boolean[3];
+    boolean[] raced = new boolean[3];
     int lastScreen = 2;
     String[] levelText;
     boolean textDone;
@@ -51,7 +51,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
     Image selectBg;
     Image shopImage;
     AnimatedSprite mapSprite;
-    AnimatedSprite canMapSprite;
+    AnimatedSprite cursorSprite;
     // Map places of rivals 0..2 and the shop.
     int[][] buttonPos = {{20, 24}, {92, 24}, {20, 76}, {92, 72}};
 
@@ -104,7 +104,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
             selectBg = GameUtils.loadImage("/select.png");
             shopImage = GameUtils.loadImage("/shop.png");
             mapSprite = new AnimatedSprite("/map.png", 3, 16, 16);
-            canMapSprite = new AnimatedSprite("/cursor.png", 2, 12, 8);
+            cursorSprite = new AnimatedSprite("/cursor.png", 2, 12, 8);
         }
         if (state == 9) {
             stopMusic();
@@ -113,7 +113,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
 
     void releaseSelect() {
         selectBg = shopImage = null;
-        mapSprite = canMapSprite = null;
+        mapSprite = cursorSprite = null;
     }
 
     void loadBoss(int level) {
@@ -385,7 +385,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
                     levelIdx = 0;
                     lastScreen = 2;
                     textDone = false;
-                    levelText = GameUtils.splitByWidth(cleared[selRow] ? GameUtils.getDialogText(5, 0) : GameUtils.getDialogText(selRow, 0), 9);
+                    levelText = GameUtils.splitByWidth(raced[selRow] ? GameUtils.getDialogText(5, 0) : GameUtils.getDialogText(selRow, 0), 9);
                     loadBoss(selRow);
                     setState((byte)13);
                     return;
@@ -402,7 +402,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
         for (int i = 0; i < mapSprite.frameCount; i++) {
             mapSprite.drawFrame(i, g, buttonPos[i][0], buttonPos[i][1] + 10);
         }
-        canMapSprite.draw(g, buttonPos[selRow][0], buttonPos[selRow][1]);
+        cursorSprite.draw(g, buttonPos[selRow][0], buttonPos[selRow][1]);
         g.setClip(0, 0, 128, 160);
         GameUtils.drawOutlinedString(g, cash(), 64, 2, 0, 0xffffff, HCENTER_TOP);
         if (message != null) {

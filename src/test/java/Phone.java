@@ -65,7 +65,7 @@ final class Phone {
     // From the map, through the dialog and the loading screen to the countdown of a race.
     static void toRace(byte[] record, int rival) throws Exception {
         map(record, rival);
-        ((boolean[]) get("cleared"))[rival] = false;
+        ((boolean[]) get("raced"))[rival] = false;
         pressUntil(1);
         frames(7);
         assertEquals(4, state());

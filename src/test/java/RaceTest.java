@@ -46,7 +46,7 @@ public class RaceTest {
     @Test
     public void dialogPagesEachTextFromItsFirstLineThenRaceStarts() throws Exception {
         Phone.map(new byte[]{0, 14, 0, 0, 0, 0}, 0);
-        ((boolean[]) Phone.get("cleared"))[0] = false;
+        ((boolean[]) Phone.get("raced"))[0] = false;
         Phone.press(Phone.FIRE);
         assertEquals(13, Phone.state());
         assertEquals(firstLine(0, 0), ((String[]) Phone.get("levelText"))[0]);
@@ -96,7 +96,7 @@ public class RaceTest {
     public void crashEndsInDefeatOrLosesTheCar() throws Exception {
         Phone.toRace(new byte[]{0, 4, 0, 0, 0, 0}, 0);
         race(2000, NEVER);
-        assertTrue((Boolean) Phone.get("reset"));
+        assertTrue((Boolean) Phone.get("crashed"));
         Phone.pressUntil(14);
         Phone.press(Phone.FIRE);
         assertEquals(3, Phone.state());
