@@ -35,13 +35,13 @@ public final class BrakeRaceCanvas extends GameScreen {
      * Same layout for the rival, one row per selRow, 0..2.
      */
     final int[][] rivalParams = {{0,1600,56,10,2},{0,1700,56,12,2},{0,1800,60,15,2}};
-    int leftDistance;
+    int leftDriftSpeed;
     int leftSpeed;
     int leftSpeedCap;
     int leftAccel;
     int leftDrag;
     int leftDragStep;
-    int rightDistance;
+    int rightDriftSpeed;
     int rightSpeed;
     int rightSpeedCap;
     int rightAccel;
@@ -150,13 +150,13 @@ public final class BrakeRaceCanvas extends GameScreen {
         leftX = 50;
         rightY = 1748;
         rightX = 90;
-        leftDistance = carParams[carLevel][0];
+        leftDriftSpeed = carParams[carLevel][0];
         leftSpeed = carParams[carLevel][0];
         leftSpeedCap = carParams[carLevel][1];
         leftAccel = carParams[carLevel][2];
         leftDrag = carParams[carLevel][3];
         leftDragStep = carParams[carLevel][4];
-        rightDistance = rivalParams[selRow][0];
+        rightDriftSpeed = rivalParams[selRow][0];
         rightSpeed = rivalParams[selRow][0];
         rightSpeedCap = rivalParams[selRow][1];
         rightAccel = rivalParams[selRow][2];
@@ -337,14 +337,14 @@ public final class BrakeRaceCanvas extends GameScreen {
         if (keyLatched == 0) {
             return false;
         }
-        boolean displayValue = false;
+        boolean paused = false;
 
         // Key 18 pauses, and this race frame is skipped.
         if (consumeKey((byte)18)) {
             setState((byte)9);
-            displayValue = true;
+            paused = true;
         }
-        return displayValue;
+        return paused;
     }
     private void setPhase(byte value) {
         this.phase = value;
@@ -383,39 +383,39 @@ public final class BrakeRaceCanvas extends GameScreen {
     }
     // Distance the player's car covers from top speed while braking to a stop
     private int playerBrakeDistance() {
-        int displayValue = 0;
-        int i = 0;
+        int brakeDistance = 0;
+        int coastDistance = 0;
         int speed = leftSpeedCap;
         byte step;
         int brakeSteps = (leftAccel - leftDrag) / leftDragStep;
         for (step = 1; step <= brakeSteps; step++) {
             speed -= leftDrag + step * leftDragStep;
-            displayValue += speed;
+            brakeDistance += speed;
         }
         int coastSteps = speed / leftAccel;
         for (step = 1; step <= coastSteps; step++) {
             speed -= leftAccel;
-            i += speed;
+            coastDistance += speed;
         }
-        return (displayValue + i) / 100;
+        return (brakeDistance + coastDistance) / 100;
     }
     // Distance the rival car covers from top speed while braking to a stop
     private int rivalBrakeDistance() {
-        int displayValue = 0;
-        int i = 0;
+        int brakeDistance = 0;
+        int coastDistance = 0;
         int speed = rightSpeedCap;
         byte step;
         int brakeSteps = (rightAccel - rightDrag) / rightDragStep;
         for (step = 1; step <= brakeSteps; step++) {
             speed -= rightDrag + step * rightDragStep;
-            displayValue += speed;
+            brakeDistance += speed;
         }
         int coastSteps = speed / rightAccel;
         for (step = 1; step <= coastSteps; step++) {
             speed -= rightAccel;
-            i += speed;
+            coastDistance += speed;
         }
-        return (displayValue + i) / 100;
+        return (brakeDistance + coastDistance) / 100;
     }
 
     private void updateRace() {
@@ -479,12 +479,12 @@ public final class BrakeRaceCanvas extends GameScreen {
                 leftSpeed -= leftDrag;
                 break;
             case 3:
-                // In state 3, leftDistance becomes the sideways speed, growing by leftAccel up to
+                // In state 3, the sideways speed leftDriftSpeed grows by leftAccel up to
                 // leftSpeedCap. Forward speed keeps falling by the pinned drag and is floored at
                 // 0.
-                leftDistance += leftAccel;
-                if (leftDistance + leftAccel >= leftSpeedCap) {
-                    leftDistance = leftSpeedCap;
+                leftDriftSpeed += leftAccel;
+                if (leftDriftSpeed + leftAccel >= leftSpeedCap) {
+                    leftDriftSpeed = leftSpeedCap;
                 }
 
                 leftSpeed -= leftDrag;
@@ -520,7 +520,7 @@ public final class BrakeRaceCanvas extends GameScreen {
                 leftStopped = true;
             }
 
-            leftX -= (leftDistance / 100);
+            leftX -= (leftDriftSpeed / 100);
             // Drifting below x 48 while still lower on the road than y 90 ends the run at x 48.
             if (leftX < 48 && leftY > 90) {
                 leftX = 48;
@@ -552,9 +552,9 @@ public final class BrakeRaceCanvas extends GameScreen {
                 rightSpeed -= rightDrag;
                 break;
             case 3:
-                rightDistance += rightAccel;
-                if (rightDistance + rightAccel >= rightSpeedCap) {
-                    rightDistance = rightSpeedCap;
+                rightDriftSpeed += rightAccel;
+                if (rightDriftSpeed + rightAccel >= rightSpeedCap) {
+                    rightDriftSpeed = rightSpeedCap;
                 }
 
                 rightSpeed -= rightDrag;
@@ -581,7 +581,7 @@ public final class BrakeRaceCanvas extends GameScreen {
                 rightStopped = true;
             }
 
-            rightX -= (rightDistance / 100);
+            rightX -= (rightDriftSpeed / 100);
             if (rightX < 48 && rightY > 90) {
                 rightX = 48;
                 rightStopped = true;
@@ -666,15 +666,15 @@ public final class BrakeRaceCanvas extends GameScreen {
         g.setClip(0, 0, 128, 160);
         g.drawImage(hudImages[0], leftX - 14, leftY - scrollOffset - 40, 20);
 
-        int paramY = rightY - scrollOffset - 40;
+        int labelY = rightY - scrollOffset - 40;
         // Only the rival's label is kept on screen vertically; the player's label is not clamped.
-        if (paramY <= 0) {
-            paramY = 0;
+        if (labelY <= 0) {
+            labelY = 0;
         }
-        else if (paramY >= 160) {
-            paramY = 160 - hudImages[1].getHeight();
+        else if (labelY >= 160) {
+            labelY = 160 - hudImages[1].getHeight();
         }
-        g.drawImage(hudImages[1], rightX - 14, paramY, 20);
+        g.drawImage(hudImages[1], rightX - 14, labelY, 20);
     }
     private void drawRace(Graphics g) {
         if (checkPause()) {
