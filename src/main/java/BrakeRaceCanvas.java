@@ -375,9 +375,9 @@ public final class BrakeRaceCanvas extends GameScreen {
             GameUtils.drawOutlinedString(g, "\u6309\u4EFB\u610F\u952E\u7EE7\u7EED",
                                          64, 140, 0xffffff, (int) 0xff0000, Graphics.HCENTER | Graphics.TOP);
         }
-        // The timer drops only on even GameUtils.state, so 40 lasts about 80 frames. The prompt
+        // The timer drops only on even GameUtils.ticks, so 40 lasts about 80 frames. The prompt
         // shows while it is above 10.
-        if (GameUtils.state % 2 == 0) {
+        if (GameUtils.ticks % 2 == 0) {
             failTimer--;
         }
     }
@@ -1113,9 +1113,9 @@ public final class BrakeRaceCanvas extends GameScreen {
                             levelText = null;
                         }
                         else {
-                            // A 9 in triples ends the level's dialog sequence. levelIdx is
+                            // A 9 in dialogSteps ends the level's dialog sequence. levelIdx is
                             // advanced before the lookup.
-                            if (GameUtils.triples[selRow][(++levelIdx)] == 9) {
+                            if (GameUtils.dialogSteps[selRow][(++levelIdx)] == 9) {
                                 levelText = null;
                                 textDone = true;
                             }

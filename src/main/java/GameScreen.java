@@ -83,7 +83,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
 
     public void run() {
         while (thread == Thread.currentThread()) {
-            GameUtils.state++;
+            GameUtils.ticks++;
             repaint();
             serviceRepaints();
             try {
@@ -269,7 +269,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
 
     void paintStart(Graphics g) {
         g.drawImage(titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-        if (GameUtils.state % 10 < 6) {
+        if (GameUtils.ticks % 10 < 6) {
             GameUtils.drawOutlinedString(g, GameUtils.getLabel(11), 64, 136, 0, 0xffffff, HCENTER_TOP);
         }
         if (keyLatched != 0) {
@@ -293,10 +293,10 @@ public abstract class GameScreen extends Canvas implements Runnable {
             drawSoftKeys(g, -1, 23);
             return;
         }
-        int count = GameUtils.indexSequence.length;
+        int count = GameUtils.menuOrder.length;
         menuIndex = move(menuIndex, count, 12, 13);
         if (chosen()) {
-            switch (GameUtils.indexSequence[menuIndex]) {
+            switch (GameUtils.menuOrder[menuIndex]) {
             case 0:
                 cursor = 0;
                 setState((byte)6);
@@ -323,7 +323,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
         }
         String[] items = new String[count];
         for (int i = 0; i < count; i++) {
-            items[i] = GameUtils.getLabel(GameUtils.indexSequence[i]);
+            items[i] = GameUtils.getLabel(GameUtils.menuOrder[i]);
         }
         drawItems(g, null, items, menuIndex);
         g.drawImage(menuImage, 64, 2, HCENTER_TOP);

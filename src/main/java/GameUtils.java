@@ -14,9 +14,9 @@ public final class GameUtils
 	public static byte[] savedData = null;
 	public static byte[] loadedData;
 
-	public static byte state = 0;
+	public static byte ticks = 0;
 	public static byte mode = 0;
-	public static final byte[] indexSequence = {0, 1, 2, 3, 4};
+	public static final byte[] menuOrder = {0, 1, 2, 3, 4};
 	
 	private static String[] labels = new String[]{
 												  "新游戏", "继续游戏", "游戏设置", "帮助说明", "退出",
@@ -152,7 +152,7 @@ public final class GameUtils
 	private static String[] loadTextLines(String filePath) {
         char data[][] = new char[30][40];
         int dex = 0, j = 0, len[] = new int[30];
-        InputStream input = new Object().getClass().getResourceAsStream(filePath);
+        InputStream input = GameUtils.class.getResourceAsStream(filePath);
         DataInputStream dis = new DataInputStream(input);
         // skip the leading byte-order mark
         try {
@@ -191,7 +191,7 @@ public final class GameUtils
             loadTextLines("/help0.txt"), loadTextLines("/help1.txt"),
             loadTextLines("/help2.txt"), loadTextLines("/help3.txt"),};
 
-    public static final byte[][] triples = {{1, 0, 9}, {2, 0, 9}, {3, 0, 9}};
+    public static final byte[][] dialogSteps = {{1, 0, 9}, {2, 0, 9}, {3, 0, 9}};
     public static String[][] dialogTexts = {
             {
                 "你这毛头小子，从哪买来的赛车。看来你想和本姑娘比试一下啊，敢不敢？",
@@ -218,9 +218,9 @@ public final class GameUtils
                 "欢迎光临，要买车按5键确认，按0键离开商店", "感谢您的惠顾！按0键离开商店", "对不起，您现金不足，不能购买这辆车。按0键离开商店"
             },
             { "你还没有滚回去啊好啊。还是老规矩，放马过来吧" } };
-            public static final String getDialogText(int indexX, int indexY)
+            public static final String getDialogText(int group, int line)
 	{		
-		return dialogTexts[indexX][indexY];
+		return dialogTexts[group][line];
 	}
 
 	/**
@@ -228,9 +228,7 @@ public final class GameUtils
 	 * "abc", "def", "g". Width must be positive.
 	 */
 	public static String[] splitByWidth(String s, int width) {
-		int i = 0;
 		Vector vector = new Vector();
-		Object obj = null;
 		int index = 0;
 		int nextIndex = width;
 		while (nextIndex < s.length() && nextIndex != -1) {

@@ -23,7 +23,7 @@ public class MenuTest {
         Image.createImage("/fee.png").getRGB(fee, 0, 1, 0, 0, 1, 1);
         frame.getRGB(shown, 0, 1, 0, 159, 1, 1);
         assertEquals(fee[0], shown[0]);
-        assertArrayEquals(new byte[]{0, 1, 2, 3, 4}, (byte[]) Phone.get("indexSequence"));
+        assertArrayEquals(new byte[]{0, 1, 2, 3, 4}, (byte[]) Phone.get("menuOrder"));
     }
 
     @Test
