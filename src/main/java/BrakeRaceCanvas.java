@@ -79,7 +79,7 @@ public final class BrakeRaceCanvas extends GameScreen {
                 // flush with the bottom edge.
                 g.setClip(0, 0, 128, 160);
                 if (feeImage != null) {
-                    g.drawImage(feeImage, 0, 160 - feeImage.getHeight(), 20);
+                    g.drawImage(feeImage, 0, 160 - feeImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             case 4:
@@ -373,7 +373,7 @@ public final class BrakeRaceCanvas extends GameScreen {
         }
         if (failTimer > 10) {
             GameUtils.drawOutlinedString(g, "\u6309\u4EFB\u610F\u952E\u7EE7\u7EED",
-                                         64, 140, 0xffffff, (int) 0xff0000, Graphics.HCENTER | Graphics.TOP);
+                                         64, 140, 0xffffff, 0xff0000, Graphics.HCENTER | Graphics.TOP);
         }
         // The timer drops only on even GameUtils.ticks, so 40 lasts about 80 frames. The prompt
         // shows while it is above 10.
@@ -598,7 +598,7 @@ public final class BrakeRaceCanvas extends GameScreen {
         drawCars(g);
     }
     private void drawBackground(Graphics g) {
-        g.setColor((selRow == 2) ? 6710886 : 4741233);
+        g.setColor((selRow == 2) ? 0x666666 : 0x485871);
         g.fillRect(0, 0, 128, 160);
         g.setColor(0xffffff);
         g.fillRect(0, leftTargetY - scrollOffset, 128, roadStripHeight);
@@ -613,15 +613,14 @@ public final class BrakeRaceCanvas extends GameScreen {
         // draw only roadImages[1].
         int y = page * 160 - scrollOffset;
         if (page < 1) {
-            g.drawImage(roadImages[1], 0, y, 20);
+            g.drawImage(roadImages[1], 0, y, Graphics.TOP | Graphics.LEFT);
             return;
         }
-        // Anchor 24 is TOP | RIGHT and 20 is TOP | LEFT. The two side images sit against opposite
-        // edges, and the road is laid over them.
-        g.drawImage(backImages[0], 128, y, 24);
-        g.drawImage(backImages[1], 0, y, 20);
+        // The two side images sit against opposite edges, and the road is laid over them.
+        g.drawImage(backImages[0], 128, y, Graphics.TOP | Graphics.RIGHT);
+        g.drawImage(backImages[1], 0, y, Graphics.TOP | Graphics.LEFT);
 
-        g.drawImage(roadImages[0], 0, y, 20);
+        g.drawImage(roadImages[0], 0, y, Graphics.TOP | Graphics.LEFT);
     }
     /**
      * Player sprites are indexed by carLevel, and row 0 has all five loaded. Rival sprites exist
@@ -664,7 +663,7 @@ public final class BrakeRaceCanvas extends GameScreen {
             break;
         }
         g.setClip(0, 0, 128, 160);
-        g.drawImage(hudImages[0], leftX - 14, leftY - scrollOffset - 40, 20);
+        g.drawImage(hudImages[0], leftX - 14, leftY - scrollOffset - 40, Graphics.TOP | Graphics.LEFT);
 
         int labelY = rightY - scrollOffset - 40;
         // Only the rival's label is kept on screen vertically; the player's label is not clamped.
@@ -674,7 +673,7 @@ public final class BrakeRaceCanvas extends GameScreen {
         else if (labelY >= 160) {
             labelY = 160 - hudImages[1].getHeight();
         }
-        g.drawImage(hudImages[1], rightX - 14, labelY, 20);
+        g.drawImage(hudImages[1], rightX - 14, labelY, Graphics.TOP | Graphics.LEFT);
     }
     private void drawRace(Graphics g) {
         if (checkPause()) {
@@ -693,7 +692,7 @@ public final class BrakeRaceCanvas extends GameScreen {
                 setPhase((byte)3);
             }
             GameUtils.drawOutlinedString(g, "\u6309\u4EFB\u610F\u952E\u5F00\u59CB",
-                                         64, 80, 0xffffff, (int) 0xff0000, Graphics.HCENTER | Graphics.TOP);
+                                         64, 80, 0xffffff, 0xff0000, Graphics.HCENTER | Graphics.TOP);
             break;
         case 1:
             updateRace();
@@ -901,13 +900,13 @@ public final class BrakeRaceCanvas extends GameScreen {
                 if (GameUtils.loadedData[(selRow + 2)] != 4) {
                     switch (GameUtils.loadedData[(selRow + 2)]) {
                     case 1:
-                        g.drawImage(bossImages[0], -12, 0, 20);
+                        g.drawImage(bossImages[0], -12, 0, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 2:
-                        g.drawImage(bossImages[1], -12, 0, 20);
+                        g.drawImage(bossImages[1], -12, 0, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 3:
-                        g.drawImage(bossImages[2], -12, 0, 20);
+                        g.drawImage(bossImages[2], -12, 0, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
 
@@ -1012,13 +1011,13 @@ public final class BrakeRaceCanvas extends GameScreen {
 
                     switch (GameUtils.loadedData[(selRow + 2)]) {
                     case 1:
-                        g.drawImage(bossImages[0], -12, 0, 20);
+                        g.drawImage(bossImages[0], -12, 0, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 2:
-                        g.drawImage(bossImages[1], -12, 0, 20);
+                        g.drawImage(bossImages[1], -12, 0, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 3:
-                        g.drawImage(bossImages[2], -12, 0, 20);
+                        g.drawImage(bossImages[2], -12, 0, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
 
@@ -1144,8 +1143,8 @@ public final class BrakeRaceCanvas extends GameScreen {
                 }
             }
         }
-        g.drawImage(selectBg, 0, 0, 20);
-        g.drawImage(shopImage, buttonPos[3][0] - 4 - Math.abs(48) / 2, buttonPos[3][1] + 10 - Math.abs(48) / 2, 20);
+        g.drawImage(selectBg, 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(shopImage, buttonPos[3][0] - 4 - 48 / 2, buttonPos[3][1] + 10 - 48 / 2, Graphics.TOP | Graphics.LEFT);
         for (int i = 0; i < mapSprite.frameCount; i++) {
             mapSprite.drawFrame(i, g, buttonPos[i][0], buttonPos[i][1] + 10);
         }
@@ -1153,13 +1152,13 @@ public final class BrakeRaceCanvas extends GameScreen {
         g.setClip(0, 0, 128, 160);
         switch (GameUtils.loadedData[(selRow + 2)]) {
         case 1:
-            g.drawImage(bossImages[0], -12, 0, 20);
+            g.drawImage(bossImages[0], -12, 0, Graphics.TOP | Graphics.LEFT);
             break;
         case 2:
-            g.drawImage(bossImages[1], -12, 0, 20);
+            g.drawImage(bossImages[1], -12, 0, Graphics.TOP | Graphics.LEFT);
             break;
         case 3:
-            g.drawImage(bossImages[2], -12, 0, 20);
+            g.drawImage(bossImages[2], -12, 0, Graphics.TOP | Graphics.LEFT);
             break;
         }
         g.setColor(0xffffff);
