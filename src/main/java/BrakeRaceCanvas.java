@@ -325,8 +325,8 @@ public final class BrakeRaceCanvas extends GameScreen {
 
         g.setColor(0xffffff);
 
-        // The bar grows 10 px per step from a 46 px base, capped at loadStep 10. After the sixth load
-        // it is 106 px.
+        // The bar grows 10 px per step from a 46 px base, capped at loadStep 10. After the sixth
+        // load it is 106 px.
         g.fillRect(15, 150, ((loadStep > 10 ? 10 : loadStep) * 10) + 46, 4);
         g.fillRect(14, 150, ((loadStep > 10 ? 10 : loadStep) * 10) + 48, 2);
         GameUtils.drawOutlinedString(g, "\u8BFB\u53D6\u4E2D", 22, 132, 0xffffff, 0, Graphics.TOP | Graphics.LEFT);
